@@ -1,0 +1,25 @@
+package cn.com.talrevex.spring.boot.starter.autoconfigure.aaa;
+
+import feign.RequestInterceptor;
+import feign.RequestTemplate;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * feign请求拦截器，用于传递流量标
+ */
+@Component
+public class CustomRequestInterceptor implements RequestInterceptor {
+
+  /**
+   * Feign calls this on each request template it builds, adding the header "aaaaaa" to the
+   * outgoing request.
+   */
+  @Override
+  public void apply(RequestTemplate requestTemplate) {
+
+    Boolean aBoolean = SamplingThreadLocal.getContext().get();
+
+    requestTemplate.header("aaaaaa",String.valueOf(true));
+  }
+}

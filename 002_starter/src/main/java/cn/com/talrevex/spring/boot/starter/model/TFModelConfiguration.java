@@ -1,0 +1,5 @@
+package cn.com.talrevex.spring.boot.starter.model;
+
+public class TFModelConfiguration {
+
+}

@@ -1,0 +1,14 @@
+package cn.com.talrevex.spring.boot.starter.dsp.model.support;
+
+public class RandomStrategy extends ChooseTFModelStrategy {
+    @Override
+    public boolean tryAcquire(Long time) {
+        // Ignores time; returns true on about half of calls.
+        int next = random.nextInt(2);
+        if (next == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
