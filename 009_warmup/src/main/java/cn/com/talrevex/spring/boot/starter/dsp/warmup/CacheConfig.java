@@ -81,7 +81,8 @@ public class CacheConfig {
                         packageName.startsWith("net.") ||
                         packageName.startsWith("cn.com.duibaboot") ||
                         packageName.startsWith("com.netflix") ||
-                        packageName.startsWith("cn.com.talrevex.tuia.pangea")) {
+                        packageName.startsWith("cn.com.talrevex.tuia.pangea") ||
+                        beanName.equals("loadModelService")) {
                     continue;
                 }
                 // 操作AOP的biz对象
