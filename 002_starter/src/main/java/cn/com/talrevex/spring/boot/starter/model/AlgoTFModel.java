@@ -1,6 +1,7 @@
 package cn.com.talrevex.spring.boot.starter.model;
 
 import cn.com.talrevex.nezha.alg.model.tf.LocalTFModel;
+import cn.com.talrevex.spring.boot.starter.model.enums.AlgoTFModelStatusEnum;
 
 import java.util.Objects;
 

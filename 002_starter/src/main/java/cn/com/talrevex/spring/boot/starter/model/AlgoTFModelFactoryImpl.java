@@ -13,10 +13,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.collections.MapUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component
+@EnableScheduling
 public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
 
     private final static Logger log = LoggerFactory.getLogger(AlgoTFModelFactoryImpl. class);

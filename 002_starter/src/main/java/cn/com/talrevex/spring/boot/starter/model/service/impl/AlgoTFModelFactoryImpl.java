@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.collections.MapUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
@@ -22,6 +23,7 @@ import org.springframework.stereotype.Component;
  * 实现模型工厂类，提供获取模型对象，定期关闭不使用的模型，更新模型
  */
 @Component
+@EnableScheduling
 public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
 
     private static final Logger log= LoggerFactory.getLogger(AlgoTFModelFactoryImpl.class);

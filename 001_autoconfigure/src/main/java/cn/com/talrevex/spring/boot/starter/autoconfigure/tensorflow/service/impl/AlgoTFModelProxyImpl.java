@@ -1,11 +1,11 @@
 package cn.com.talrevex.spring.boot.starter.autoconfigure.tensorflow.service.impl;
 
 import cn.com.talrevex.nezha.alg.model.tf.LocalTFModel;
-import cn.com.talrevex.spring.boot.starter.autoconfigure.tensorflow.enums.AlgoTFModelStatusEnum;
-import cn.com.talrevex.spring.boot.starter.autoconfigure.tensorflow.model.AlgoTFModel;
 import cn.com.talrevex.spring.boot.starter.autoconfigure.tensorflow.service.AlgoTFModelProxy;
 import cn.com.talrevex.spring.boot.starter.autoconfigure.tensorflow.support.ChooseTFModelStrategy;
 import cn.com.talrevex.spring.boot.starter.autoconfigure.tensorflow.support.StrategyFactory;
+import cn.com.talrevex.spring.boot.starter.model.enums.AlgoTFModelStatusEnum;
+import cn.com.talrevex.spring.boot.starter.model.model.AlgoTFModel;
 
 import java.util.Random;
 

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections.MapUtils;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
@@ -23,6 +24,7 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component
+@EnableScheduling
 public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
 
     private final AtomicInteger atomicInteger = new AtomicInteger(0);
