@@ -1,5 +1,7 @@
 package cn.com.talrevex.spring.boot.starter.autoconfigure.aaa;
 
+import cn.com.talrevex.spring.boot.starter.autoconfigure.trace.SamplingThreadLocal;
+
 import java.util.Objects;
 
 import org.apache.dubbo.common.extension.Activate;

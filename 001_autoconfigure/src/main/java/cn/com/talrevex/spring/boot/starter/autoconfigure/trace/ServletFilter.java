@@ -23,5 +23,6 @@ public class ServletFilter implements Filter {
         HttpServletRequest httpServletRequest = ((ServletRequestAttributes)requestAttributes).getRequest();
         String authorization = httpServletRequest.getHeader("aaaaaa");
         System.out.println(authorization);
+        chain.doFilter(request, response);
     }
 }
