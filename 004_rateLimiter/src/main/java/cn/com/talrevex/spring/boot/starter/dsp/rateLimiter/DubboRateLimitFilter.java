@@ -38,6 +38,21 @@ public class DubboRateLimitFilter implements Filter {
     @Autowired
     private RateLimitProperties rateLimitProperties;
 
+    /**
+     * Dubbo creates this filter itself and injects Spring beans through setters, by the bean name
+     * that the setter names.
+     */
+    public void setRedis03StringRedisTemplate(StringRedisTemplate stringRedisTemplate) {
+        this.stringRedisTemplate = stringRedisTemplate;
+    }
+
+    public void setRedisLuaScript(DefaultRedisScript<Long> redisLuaScript) {
+        this.redisLuaScript = redisLuaScript;
+    }
+
+    public void setRateLimitProperties(RateLimitProperties rateLimitProperties) {
+        this.rateLimitProperties = rateLimitProperties;
+    }
 
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
