@@ -2,7 +2,7 @@ package cn.com.talrevex.spring.boot.starter.dsp.sampler.constants;
 
 import cn.com.talrevex.spring.boot.starter.dsp.sampler.SamplerLog;
 import cn.com.talrevex.spring.boot.starter.dsp.sampler.SamplerLogAutoConfiguration;
-import cn.com.talrevex.spring.boot.starter.dsp.sampler.handler.ApolloPanGuHandler;
+import cn.com.talrevex.spring.boot.starter.dsp.sampler.converter.ApolloPanGuConverter;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Import;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Inherited
-@Import({SamplerLogAutoConfiguration.class, SampleLogProperties.class, ApolloPanGuHandler.class, SamplerLog.class})
+@Import({SamplerLogAutoConfiguration.class, SamplerLogProperties.class, ApolloPanGuConverter.class, SamplerLog.class})
 public @interface EnableSamplerLog {
 
 }
