@@ -10,6 +10,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
 
+import io.lettuce.core.codec.ByteArrayCodec;
+import io.lettuce.core.output.ArrayOutput;
+import io.lettuce.core.output.CommandOutput;
+import io.lettuce.core.output.IntegerOutput;
+import org.springframework.data.redis.connection.DecoratedRedisConnection;
+import org.springframework.data.redis.connection.RedisConnection;
+import org.springframework.data.redis.connection.lettuce.LettuceConnection;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.script.DefaultRedisScript;
 import org.springframework.data.redis.serializer.RedisSerializer;
@@ -154,7 +161,7 @@ public class RedisBloomHandler<K, V> {
         return (Boolean) redisTemplate.execute(connection -> {
             // BF.ADD replies 1 when the item is new and 0 when it may already be present; any
             // reply other than 1 also yields false.
-            Long l = (Long) connection.execute(ADD, rawKey, rawValue);
+            Long l = (Long) execute(connection, ADD, rawKey, rawValue);
             return Objects.equals(l, 1L);
         }, true);
     }
@@ -170,7 +177,7 @@ public class RedisBloomHandler<K, V> {
         byte[] rawKey = rawString(key);
         byte[] rawValue = rawString(value);
         return (Boolean) redisTemplate.execute(connection -> {
-            Long l = (Long) connection.execute(ADD, rawKey, rawValue);
+            Long l = (Long) execute(connection, ADD, rawKey, rawValue);
             return Objects.equals(l, 1L);
         }, true);
     }
@@ -188,7 +195,7 @@ public class RedisBloomHandler<K, V> {
         byte[] rawKey = rawString(key);
         byte[] rawValue = rawString(value);
         return (Boolean) redisTemplate.execute(connection -> {
-            Long l = (Long) connection.execute(ADD, rawKey, rawValue);
+            Long l = (Long) execute(connection, ADD, rawKey, rawValue);
             return Objects.equals(l, 1L);
         }, true);
     }
@@ -205,7 +212,7 @@ public class RedisBloomHandler<K, V> {
         // as the values.
         byte[][] rawArgs = rawArgs(key, values);
         return (Boolean[]) redisTemplate.execute(connection -> {
-            List<Long> ls = (List<Long>) connection.execute(MADD, rawArgs);
+            List<Long> ls = (List<Long>) execute(connection, MADD, rawArgs);
             return ls.stream().map(l -> Objects.equals(l, 1L)).toArray(Boolean[]::new);
         }, true);
     }
@@ -223,7 +230,7 @@ public class RedisBloomHandler<K, V> {
         byte[] rawValue = rawValue(value);
         return (Boolean) redisTemplate.execute(
                 connection -> {
-                    Long l = (Long) connection.execute(EXISTS, rawKey, rawValue);
+                    Long l = (Long) execute(connection, EXISTS, rawKey, rawValue);
                     return Objects.equals(l, 1L);
                 }, true
         );
@@ -243,7 +250,7 @@ public class RedisBloomHandler<K, V> {
         byte[] rawValue = rawValue(value);
         return (Boolean) redisTemplate.execute(
                 connection -> {
-                    Long l = (Long) connection.execute(EXISTS, rawKey, rawValue);
+                    Long l = (Long) execute(connection, EXISTS, rawKey, rawValue);
                     return Objects.equals(l, 1L);
                 }, true
         );
@@ -261,7 +268,7 @@ public class RedisBloomHandler<K, V> {
         byte[] rawValue = rawString(value);
         return (Boolean) redisTemplate.execute(
                 connection -> {
-                    Long l = (Long) connection.execute(EXISTS, rawKey, rawValue);
+                    Long l = (Long) execute(connection, EXISTS, rawKey, rawValue);
                     return Objects.equals(l, 1L);
                 }, true
         );
@@ -279,7 +286,7 @@ public class RedisBloomHandler<K, V> {
         byte[] rawValue = rawString(value);
         return (Boolean) redisTemplate.execute(
                 connection -> {
-                    Long l = (Long) connection.execute(EXISTS, rawKey, rawValue);
+                    Long l = (Long) execute(connection, EXISTS, rawKey, rawValue);
                     return Objects.equals(l, 1L);
                 }, true
         );
@@ -296,7 +303,7 @@ public class RedisBloomHandler<K, V> {
     public Boolean[] existsMulti(K key, V... values) {
         byte[][] rawArgs = rawArgs(key, values);
         return (Boolean[]) redisTemplate.execute(connection -> {
-            List<Long> ls = (List<Long>) connection.execute(MEXISTS, rawArgs);
+            List<Long> ls = (List<Long>) execute(connection, MEXISTS, rawArgs);
             return ls.stream().map(l -> Objects.equals(l, 1L)).toArray(Boolean[]::new);
         }, true);
     }
@@ -358,6 +365,18 @@ public class RedisBloomHandler<K, V> {
         return valueSerializer() == null && value instanceof byte[] ? (byte[]) value : valueSerializer().serialize(value);
     }
 
+    /**
+     * Lettuce reads the reply of a command it does not know as bytes, so the BF commands that
+     * answer an integer, or an array of them, go out with an output of that kind.
+     */
+    private static Object execute(RedisConnection connection, String command, byte[]... args) {
+        RedisConnection lettuceConnection = connection instanceof DecoratedRedisConnection
+                ? ((DecoratedRedisConnection) connection).getDelegate() : connection;
+        CommandOutput<byte[], byte[], ?> output = MADD.equals(command) || MEXISTS.equals(command)
+                ? new ArrayOutput<>(ByteArrayCodec.INSTANCE) : new IntegerOutput<>(ByteArrayCodec.INSTANCE);
+        return ((LettuceConnection) lettuceConnection).execute(command, output, args);
+    }
+
     private byte[][] rawArgs(Object key, Object... values) {
         // The layout is [key, v1..vn]; two values give three entries.
         byte[][] rawArgs = new byte[1 + values.length][];
@@ -411,7 +430,7 @@ public class RedisBloomHandler<K, V> {
         // The result is the first level i whose value_i is reported absent. levelCount + 1 is
         // returned only when every checked level was present.
         luaBuilder.append("local a = ").append(levelCount + 1).append("\n");
-        luaBuilder.append("for i = 1,").append(levelCount).append(1).append(",1").append(" do\n");
+        luaBuilder.append("for i = 1,").append(levelCount).append(",1").append(" do\n");
         luaBuilder.append("    if(redis.call('BF.EXISTS', KEYS[1], (ARGV[1] .. '_' .. i)) == 0) then\n");
         luaBuilder.append("        a = i;\n");
         luaBuilder.append("        break;\n");
