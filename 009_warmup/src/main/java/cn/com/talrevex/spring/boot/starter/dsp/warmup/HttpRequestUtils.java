@@ -1,0 +1,35 @@
+package cn.com.talrevex.spring.boot.starter.dsp.warmup;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriComponentsBuilder;
+
+/**
+ * http请求工具
+ */
+public class HttpRequestUtils {
+
+    private static final Logger log = LoggerFactory.getLogger(HttpRequestUtils.class);
+
+    private static final RestTemplate REST_TEMPLATE = new RestTemplate();
+
+    /**
+     * GETs the url with the params as query parameters and returns the body; a failed call gives
+     * an empty answer.
+     */
+    public static String sendHttp(String url, Map<String, Object> params, String appName) {
+        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url);
+        if (params != null) {
+            params.forEach(builder::queryParam);
+        }
+        try {
+            return REST_TEMPLATE.getForObject(builder.build().toUri(), String.class);
+        } catch (Exception e) {
+            log.warn("{} 请求 {} 失败", appName, url, e);
+            return "";
+        }
+    }
+}
