@@ -1,0 +1,61 @@
+package cn.com.talrevex.spring.boot.starter.autoconfigure.trace;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.cloud.openfeign.EnableFeignClients;
+import org.springframework.cloud.openfeign.FeignClient;
+import org.springframework.context.annotation.Bean;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestHeader;
+import org.springframework.web.bind.annotation.RestController;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * A host with this module: its Feign client calls the host's own endpoint.
+ */
+@SpringBootTest(classes = HeaderPrintTest.Host.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "spring.cloud.openfeign.lazy-attributes-resolution=true")
+@ExtendWith(OutputCaptureExtension.class)
+class HeaderPrintTest {
+
+    @FeignClient(name = "self", url = "http://127.0.0.1:${local.server.port}")
+    interface SelfClient {
+        @GetMapping("/header")
+        String header();
+    }
+
+    @Autowired
+    private SelfClient selfClient;
+
+    @Test
+    void feignSendsTheHeaderAndBothServerSidesPrintIt(CapturedOutput output) {
+        assertEquals("true", selfClient.header());
+        // one line from ServletFilter, one from TalrevexRpcContextFilter
+        assertEquals(2, Arrays.stream(output.getOut().split("\\R")).filter("true"::equals).count());
+    }
+
+    @EnableAutoConfiguration
+    @EnableFeignClients(clients = SelfClient.class)
+    @RestController
+    static class Host {
+
+        @GetMapping("/header")
+        String header(@RequestHeader(value = "aaaaaa", required = false) String header) {
+            return String.valueOf(header);
+        }
+
+        @Bean
+        FilterRegistrationBean<ServletFilter> servletFilter() {
+            return new FilterRegistrationBean<>(new ServletFilter());
+        }
+    }
+}
