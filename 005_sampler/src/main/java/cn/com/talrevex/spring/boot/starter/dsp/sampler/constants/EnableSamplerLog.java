@@ -20,7 +20,8 @@ import org.springframework.context.annotation.Import;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Inherited
-@Import({SamplerLogAutoConfiguration.class, SamplerLogProperties.class, ApolloPanGuConverter.class, SamplerLog.class})
+// The converter is imported first, so the configuration's default converter sees it and steps aside.
+@Import({ApolloPanGuConverter.class, SamplerLogAutoConfiguration.class, SamplerLogProperties.class, SamplerLog.class})
 public @interface EnableSamplerLog {
 
 }
