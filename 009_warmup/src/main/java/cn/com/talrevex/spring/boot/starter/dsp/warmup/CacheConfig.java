@@ -195,13 +195,13 @@ public class CacheConfig {
                             //json反序列化时，忽略没有映射的属性
                             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                             /**
-                             * 获取Map<String,Object>
+                             * 获取Map<K,Object>, K为cache的key类型
                              */
-                            Map<String, Object> convertMap = objectMapper.convertValue(v, mapType);
+                            Map<Object, Object> convertMap = objectMapper.convertValue(v, mapType);
                             //guava cache
                             if (obj instanceof Cache) {
                                 //cache的值类型为Optional<X>，取X做反序列化
-                                Cache<String, Object> cache = (Cache<String, Object>) obj;
+                                Cache<Object, Object> cache = (Cache<Object, Object>) obj;
                                 convertMap.forEach((k1, v1) -> {
                                     ParameterizedType genericType1 = (ParameterizedType) actualTypeArguments[1];
                                     Type[] actualTypeArguments1 = genericType1.getActualTypeArguments();
@@ -212,7 +212,7 @@ public class CacheConfig {
                             }
                             //caffeine  cache
                             if (obj instanceof AsyncCache) {
-                                AsyncCache<String, Object> cache = (AsyncCache<String, Object>) obj;
+                                AsyncCache<Object, Object> cache = (AsyncCache<Object, Object>) obj;
                                 convertMap.forEach((k1, v1) -> {
                                     ParameterizedType genericType1 = (ParameterizedType) actualTypeArguments[1];
                                     Type[] actualTypeArguments1 = genericType1.getActualTypeArguments();

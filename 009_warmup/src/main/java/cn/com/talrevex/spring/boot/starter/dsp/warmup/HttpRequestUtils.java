@@ -1,9 +1,14 @@
 package cn.com.talrevex.spring.boot.starter.dsp.warmup;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -17,16 +22,19 @@ public class HttpRequestUtils {
     private static final RestTemplate REST_TEMPLATE = new RestTemplate();
 
     /**
-     * GETs the url with the params as query parameters and returns the body; a failed call gives
-     * an empty answer.
+     * GETs the url with the params as query parameters and returns the JSON body; a failed call
+     * gives an empty answer.
      */
     public static String sendHttp(String url, Map<String, Object> params, String appName) {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url);
         if (params != null) {
             params.forEach(builder::queryParam);
         }
+        HttpHeaders headers = new HttpHeaders();
+        headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
         try {
-            return REST_TEMPLATE.getForObject(builder.build().toUri(), String.class);
+            return REST_TEMPLATE.exchange(builder.build().toUri(), HttpMethod.GET, new HttpEntity<>(headers), String.class)
+                    .getBody();
         } catch (Exception e) {
             log.warn("{} 请求 {} 失败", appName, url, e);
             return "";
