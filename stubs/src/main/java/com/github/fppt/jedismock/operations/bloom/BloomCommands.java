@@ -107,8 +107,20 @@ public final class BloomCommands {
         return Response.integer(value ? 1 : 0);
     }
 
+    /** A BF command on a key and at least one more argument. */
+    abstract static class BloomOperation extends AbstractRedisOperation {
+        BloomOperation(RedisBase base, List<Slice> params) {
+            super(base, params);
+        }
+
+        @Override
+        protected int minArgs() {
+            return 2;
+        }
+    }
+
     @RedisCommand("bf.reserve")
-    static class Reserve extends AbstractRedisOperation {
+    static class Reserve extends BloomOperation {
         Reserve(RedisBase base, List<Slice> params) {
             super(base, params);
         }
@@ -130,14 +142,9 @@ public final class BloomCommands {
     }
 
     @RedisCommand("bf.add")
-    static class Add extends AbstractRedisOperation {
+    static class Add extends BloomOperation {
         Add(RedisBase base, List<Slice> params) {
             super(base, params);
-        }
-
-        @Override
-        protected int minArgs() {
-            return 2;
         }
 
         @Override
@@ -147,14 +154,9 @@ public final class BloomCommands {
     }
 
     @RedisCommand("bf.madd")
-    static class MAdd extends AbstractRedisOperation {
+    static class MAdd extends BloomOperation {
         MAdd(RedisBase base, List<Slice> params) {
             super(base, params);
-        }
-
-        @Override
-        protected int minArgs() {
-            return 2;
         }
 
         @Override
@@ -166,14 +168,9 @@ public final class BloomCommands {
     }
 
     @RedisCommand("bf.exists")
-    static class Exists extends AbstractRedisOperation {
+    static class Exists extends BloomOperation {
         Exists(RedisBase base, List<Slice> params) {
             super(base, params);
-        }
-
-        @Override
-        protected int minArgs() {
-            return 2;
         }
 
         @Override
@@ -184,14 +181,9 @@ public final class BloomCommands {
     }
 
     @RedisCommand("bf.mexists")
-    static class MExists extends AbstractRedisOperation {
+    static class MExists extends BloomOperation {
         MExists(RedisBase base, List<Slice> params) {
             super(base, params);
-        }
-
-        @Override
-        protected int minArgs() {
-            return 2;
         }
 
         @Override

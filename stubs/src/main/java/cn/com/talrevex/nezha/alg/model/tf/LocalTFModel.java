@@ -15,9 +15,10 @@ public class LocalTFModel {
 
     public static final String ROOT_PROPERTY = "tf.model.root";
 
+    /**
+     * The loaded version folder, null when nothing is loaded.
+     */
     private File modelDir;
-
-    private String version;
 
     /**
      * Loads the highest version of the key; throws when the key has none.
@@ -28,7 +29,6 @@ public class LocalTFModel {
             throw new FileNotFoundException("no model version for " + tfKey);
         }
         modelDir = new File(keyDir(tfKey), String.valueOf(lastVersion));
-        version = String.valueOf(lastVersion);
     }
 
     /**
@@ -44,12 +44,11 @@ public class LocalTFModel {
     }
 
     public String getVersion() {
-        return version;
+        return modelDir == null ? null : modelDir.getName();
     }
 
     public void close() {
         modelDir = null;
-        version = null;
     }
 
     private static File keyDir(String tfKey) {
