@@ -14,14 +14,14 @@ import org.springframework.stereotype.Component;
 public class CustomRequestInterceptor implements RequestInterceptor {
 
   /**
-   * Feign calls this on each request template it builds, adding the header "aaaaaa" to the
-   * outgoing request.
+   * Feign calls this on each request template it builds, adding the header "aaaaaa" with the
+   * current thread's flag ("null" when no flag is set).
    */
   @Override
   public void apply(RequestTemplate requestTemplate) {
 
     Boolean aBoolean = SamplingThreadLocal.getContext().get();
 
-    requestTemplate.header("aaaaaa",String.valueOf(true));
+    requestTemplate.header("aaaaaa",String.valueOf(aBoolean));
   }
 }

@@ -37,10 +37,17 @@ class HeaderPrintTest {
     private SelfClient selfClient;
 
     @Test
-    void feignSendsTheHeaderAndBothServerSidesPrintIt(CapturedOutput output) {
-        assertEquals("true", selfClient.header());
-        // one line from ServletFilter, one from TalrevexRpcContextFilter
-        assertEquals(2, Arrays.stream(output.getOut().split("\\R")).filter("true"::equals).count());
+    void feignSendsTheThreadsFlagAndBothServerSidesPrintIt(CapturedOutput output) {
+        try {
+            for (boolean flag : new boolean[] {true, false}) {
+                SamplingThreadLocal.set(flag);
+                assertEquals(String.valueOf(flag), selfClient.header());
+                // one line from ServletFilter, one from TalrevexRpcContextFilter
+                assertEquals(2, Arrays.stream(output.getOut().split("\\R")).filter(String.valueOf(flag)::equals).count());
+            }
+        } finally {
+            SamplingThreadLocal.getContext().remove();
+        }
     }
 
     @EnableAutoConfiguration
