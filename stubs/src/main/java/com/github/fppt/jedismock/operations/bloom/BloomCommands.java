@@ -2,7 +2,9 @@
  * Stand-in for the RedisBloom module, which no registry serves: BF.RESERVE, BF.ADD, BF.MADD,
  * BF.EXISTS and BF.MEXISTS as jedis-mock operations. jedis-mock finds every @RedisCommand class
  * under com.github.fppt.jedismock.operations, so these answer clients and Lua's redis.call alike.
- * A filter is a real Bloom filter stored under its key, so EXPIRE, TTL, DEL and EXISTS apply to it.
+ * A filter is a chain of real Bloom filters stored under its key, so EXPIRE, TTL, DEL and EXISTS
+ * apply to it; it scales as RedisBloom's do by default: when the last sub-filter is full, BF.ADD and
+ * BF.MADD add one of twice its capacity and half its error rate, and lookups ask all of them.
  */
 package com.github.fppt.jedismock.operations.bloom;
 
@@ -17,6 +19,7 @@ import com.github.fppt.jedismock.storage.RedisBase;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -26,31 +29,73 @@ public final class BloomCommands {
     /** What RedisBloom gives a filter that BF.ADD or BF.MADD creates. */
     private static final double DEFAULT_ERROR_RATE = 0.01;
     private static final long DEFAULT_CAPACITY = 100;
+    /** How a new sub-filter's capacity and error rate follow from the last one's. */
+    private static final int EXPANSION = 2;
+    private static final double TIGHTENING = 0.5;
 
     private BloomCommands() {
     }
 
-    /** A bit array and a number of hashes sized from capacity and error rate. */
+    /** The sub-filters under one key; the last one takes new items. */
     static final class BloomFilter implements RMDataStructure {
+        private final List<SubFilter> filters = new ArrayList<>();
+
+        BloomFilter(double errorRate, long capacity) {
+            filters.add(new SubFilter(errorRate, capacity));
+        }
+
+        /** True when the item was surely not there before. */
+        boolean add(Slice item) {
+            if (mayContain(item)) {
+                return false;
+            }
+            SubFilter last = filters.get(filters.size() - 1);
+            if (last.count >= last.capacity) {
+                last = new SubFilter(last.errorRate * TIGHTENING, last.capacity * EXPANSION);
+                filters.add(last);
+            }
+            last.add(item);
+            return true;
+        }
+
+        boolean mayContain(Slice item) {
+            return filters.stream().anyMatch(filter -> filter.mayContain(item));
+        }
+
+        @Override
+        public void raiseTypeCastException() {
+            throw new WrongValueTypeException("WRONGTYPE Operation against a key holding the wrong kind of value");
+        }
+
+        @Override
+        public String getTypeName() {
+            return "MBbloom--";
+        }
+    }
+
+    /** A bit array and a number of hashes sized from capacity and error rate. */
+    static final class SubFilter {
+        private final double errorRate;
+        private final long capacity;
         private final BitSet bits;
         private final int size;
         private final int hashes;
+        private long count;
 
-        BloomFilter(double errorRate, long capacity) {
+        SubFilter(double errorRate, long capacity) {
+            this.errorRate = errorRate;
+            this.capacity = capacity;
             double ln2 = Math.log(2);
             size = (int) Math.max(1, Math.ceil(-capacity * Math.log(errorRate) / (ln2 * ln2)));
             hashes = (int) Math.max(1, Math.round((double) size / capacity * ln2));
             bits = new BitSet(size);
         }
 
-        /** True when the item was surely not there before. */
-        boolean add(Slice item) {
-            boolean added = false;
+        void add(Slice item) {
             for (int position : positions(item)) {
-                added |= !bits.get(position);
                 bits.set(position);
             }
-            return added;
+            count++;
         }
 
         boolean mayContain(Slice item) {
@@ -77,16 +122,6 @@ public final class BloomCommands {
                 positions[i] = (int) Math.floorMod(h1 + i * h2, (long) size);
             }
             return positions;
-        }
-
-        @Override
-        public void raiseTypeCastException() {
-            throw new WrongValueTypeException("WRONGTYPE Operation against a key holding the wrong kind of value");
-        }
-
-        @Override
-        public String getTypeName() {
-            return "MBbloom--";
         }
     }
 
