@@ -60,6 +60,8 @@ public class CacheConfig {
     private String appName;
     @Value("${local.cache.warmup.enable:false}")
     private Boolean cacheEnable;
+    @Value("${local.cache.warmup.token:}")
+    private String cacheToken;
 
     @EventListener(MainContextRefreshedEvent.class)
     public void onMainContextRefreshed() {
@@ -150,7 +152,7 @@ public class CacheConfig {
             }
             //按启动时间倒序，取第一台机器
             logger.info("打印warmup获取备份数据实例信息：{}", JSONObject.toJSONString(list.get(0)));
-            String result = HttpRequestUtils.sendHttp(list.get(0).getHomePageUrl() + "/local/getCacheMap", null, appName);
+            String result = HttpRequestUtils.sendHttp(list.get(0).getHomePageUrl() + "/local/getCacheMap", null, appName, cacheToken);
             if (StringUtils.isBlank(result)) {
                 logger.warn("Cache preheating failed，because request {} ,response {}", list.get(0).getHomePageUrl() + "/local/getCacheMap", result);
                 return;
@@ -164,7 +166,11 @@ public class CacheConfig {
                     JSONObject.parse(result), typeFactory.constructMapType(Map.class, String.class, Object.class));
             //forEach参数也是个Lambda表达式 ，是Consumer接口的实现方法的返回都为void。
             map.forEach((k, v) -> {
-                String[] split = k.split("-");
+                // beanName里可能有"-"，字段名里不会有: 按最后一个"-"分开
+                String[] split = {k.substring(0, k.lastIndexOf('-')), k.substring(k.lastIndexOf('-') + 1)};
+                if (!this.applicationContext.containsBean(split[0])) {
+                    return;
+                }
                 Object bean = this.applicationContext.getBean(split[0]);
                 if (AopUtils.isAopProxy(bean)) {
                     try {

@@ -22,16 +22,19 @@ public class HttpRequestUtils {
     private static final RestTemplate REST_TEMPLATE = new RestTemplate();
 
     /**
-     * GETs the url with the params as query parameters and returns the JSON body; a failed call
-     * gives an empty answer.
+     * GETs the url with the params as query parameters (and the token, if any, in the header
+     * {@link CacheEndpoint#TOKEN_HEADER}) and returns the JSON body; a failed call gives an empty answer.
      */
-    public static String sendHttp(String url, Map<String, Object> params, String appName) {
+    public static String sendHttp(String url, Map<String, Object> params, String appName, String token) {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url);
         if (params != null) {
             params.forEach(builder::queryParam);
         }
         HttpHeaders headers = new HttpHeaders();
         headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
+        if (token != null) {
+            headers.set(CacheEndpoint.TOKEN_HEADER, token);
+        }
         try {
             return REST_TEMPLATE.exchange(builder.build().toUri(), HttpMethod.GET, new HttpEntity<>(headers), String.class)
                     .getBody();

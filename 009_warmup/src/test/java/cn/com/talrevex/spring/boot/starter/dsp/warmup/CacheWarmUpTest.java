@@ -28,6 +28,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
  */
 class CacheWarmUpTest {
 
+    private static final String TOKEN = "peers-only";
+
     private static ConfigurableApplicationContext eureka;
 
     private static ConfigurableApplicationContext running;
@@ -75,8 +77,10 @@ class CacheWarmUpTest {
         UserCacheService runningCaches = running.getBean(UserCacheService.class);
         runningCaches.guavaCache.put(1L, Optional.of("one"));
         runningCaches.caffeineCache.put(2L, CompletableFuture.completedFuture(Optional.of("two")));
-        Map<?, ?> served = new ObjectMapper().readValue(HttpRequestUtils.sendHttp("http://127.0.0.1:"
-                + running.getEnvironment().getProperty("local.server.port") + "/local/getCacheMap", null, "test"), Map.class);
+        String endpoint = "http://127.0.0.1:" + running.getEnvironment().getProperty("local.server.port") + "/local/getCacheMap";
+        assertEquals("", HttpRequestUtils.sendHttp(endpoint, null, "test", null));
+        assertEquals("", HttpRequestUtils.sendHttp(endpoint, null, "test", "other"));
+        Map<?, ?> served = new ObjectMapper().readValue(HttpRequestUtils.sendHttp(endpoint, null, "test", TOKEN), Map.class);
         assertEquals(Collections.singletonMap("1", "one"), served.get("userCacheService-guavaCache"));
         assertEquals(Collections.singletonMap("2", "two"), served.get("userCacheService-caffeineCache"));
 
@@ -95,6 +99,6 @@ class CacheWarmUpTest {
     private static ConfigurableApplicationContext startApp(String eurekaUrl, boolean warmUp) {
         return new SpringApplicationBuilder(App.class).run("--server.port=0", "--server.address=127.0.0.1",
                 "--spring.application.name=warmup-test", "--eureka.instance.hostname=127.0.0.1",
-                "--eureka.client.service-url.defaultZone=" + eurekaUrl, "--local.cache.warmup.enable=" + warmUp);
+                "--eureka.client.service-url.defaultZone=" + eurekaUrl, "--local.cache.warmup.enable=" + warmUp, "--local.cache.warmup.token=" + TOKEN);
     }
 }
