@@ -39,7 +39,8 @@ public class DubboFilter implements Filter {
       return invoker.invoke(invocation);
     } catch (Exception e) {
       log.warn("DubboFilter invoke warn");
+      // the caller gets the failure itself, not a null Result
+      throw e;
     }
-    return null;
   }
 }

@@ -47,8 +47,9 @@ public class DubboProviderTraceContextFilter implements Filter {
             return invoker.invoke(invocation);
         } catch (Exception e) {
             log.warn("DubboTraceContextFilter invoke warn");
+            // the caller gets the failure itself, not a null Result
+            throw e;
         }
-        return null;
     }
 
 }

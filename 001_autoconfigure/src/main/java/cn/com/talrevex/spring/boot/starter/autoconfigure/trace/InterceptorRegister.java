@@ -25,7 +25,8 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 @EnableAutoConfiguration
 public class InterceptorRegister {
 
-    @Bean
+    // its own bean name: HandlerInterceptorConfig's bean is named interceptorRegister
+    @Bean("interceptorAdapterRegister")
     public InterceptorRegisterConfig interceptorRegister(){
         return  new InterceptorRegisterConfig();
     }

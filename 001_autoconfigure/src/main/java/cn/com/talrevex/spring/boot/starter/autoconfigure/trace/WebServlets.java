@@ -12,7 +12,7 @@ import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-@WebServlet(name = "IndexServlet", urlPatterns = "/*")
+@WebServlet(name = "IndexServlet", urlPatterns = "/index")
 public class WebServlets extends HttpServlet {
 
     @Override

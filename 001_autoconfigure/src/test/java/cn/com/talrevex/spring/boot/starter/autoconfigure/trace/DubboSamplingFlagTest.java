@@ -8,10 +8,13 @@ import org.apache.dubbo.config.ReferenceConfig;
 import org.apache.dubbo.config.RegistryConfig;
 import org.apache.dubbo.config.ServiceConfig;
 import org.apache.dubbo.rpc.RpcContext;
+import org.apache.dubbo.rpc.RpcException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A consumer and a provider in one JVM over the dubbo protocol: the filters come from the SPI file.
@@ -40,6 +43,9 @@ class DubboSamplingFlagTest {
     /** Provider flag set by the aaa filter alone. */
     private static FlagService aaaOnly;
 
+    /** Provider with every filter, asking a token that a consumer given its URL alone does not send. */
+    private static FlagService tokenRefused;
+
     @BeforeAll
     static void exportAndRefer() throws Exception {
         int port;
@@ -48,13 +54,15 @@ class DubboSamplingFlagTest {
         }
         ProtocolConfig protocol = new ProtocolConfig("dubbo", port);
         protocol.setHost("127.0.0.1");
-        export("traceOnly", "-aaaDubboFilter", protocol);
-        export("aaaOnly", "-providerTraceContextFilter", protocol);
+        export("traceOnly", "-aaaDubboFilter", null, protocol);
+        export("aaaOnly", "-providerTraceContextFilter", null, protocol);
+        export("tokenRefused", null, "secret", protocol);
         traceOnly = refer("traceOnly", port);
         aaaOnly = refer("aaaOnly", port);
+        tokenRefused = refer("tokenRefused", port);
     }
 
-    private static void export(String group, String filter, ProtocolConfig protocol) {
+    private static void export(String group, String filter, String token, ProtocolConfig protocol) {
         ServiceConfig<FlagService> service = new ServiceConfig<>();
         service.setApplication(new ApplicationConfig("sampling-flag-test"));
         service.setRegistry(new RegistryConfig(RegistryConfig.NO_AVAILABLE));
@@ -62,6 +70,7 @@ class DubboSamplingFlagTest {
         service.setInterface(FlagService.class);
         service.setGroup(group);
         service.setFilter(filter);
+        service.setToken(token);
         service.setRef(new FlagServiceImpl());
         service.export();
     }
@@ -87,5 +96,11 @@ class DubboSamplingFlagTest {
         SamplingThreadLocal.getContext().remove();
         assertEquals("null,null,false", traceOnly.seen());
         assertEquals("null,null,false", aaaOnly.seen());
+    }
+
+    @Test
+    void failedCallReachesTheConsumerAsItsRpcException() {
+        RpcException e = assertThrows(RpcException.class, tokenRefused::seen);
+        assertTrue(e.getMessage().contains("Invalid token"), e.getMessage());
     }
 }

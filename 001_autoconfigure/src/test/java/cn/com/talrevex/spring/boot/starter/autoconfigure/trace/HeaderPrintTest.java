@@ -9,10 +9,10 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
-import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.boot.web.servlet.ServletComponentScan;
 import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.cloud.openfeign.FeignClient;
-import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RestController;
@@ -20,7 +20,8 @@ import org.springframework.web.bind.annotation.RestController;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * A host with this module: its Feign client calls the host's own endpoint.
+ * A host with this module, its servlet components scanned and the twin InterceptorRegister imported:
+ * its Feign client calls the host's own endpoint.
  */
 @SpringBootTest(classes = HeaderPrintTest.Host.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "spring.cloud.openfeign.lazy-attributes-resolution=true")
@@ -42,8 +43,8 @@ class HeaderPrintTest {
             for (boolean flag : new boolean[] {true, false}) {
                 SamplingThreadLocal.set(flag);
                 assertEquals(String.valueOf(flag), selfClient.header());
-                // one line from ServletFilter, one from TalrevexRpcContextFilter
-                assertEquals(2, Arrays.stream(output.getOut().split("\\R")).filter(String.valueOf(flag)::equals).count());
+                // one line each from ServletFilter, TalrevexRpcContextFilter and InterceptorAdapter
+                assertEquals(3, Arrays.stream(output.getOut().split("\\R")).filter(String.valueOf(flag)::equals).count());
             }
         } finally {
             SamplingThreadLocal.getContext().remove();
@@ -53,16 +54,13 @@ class HeaderPrintTest {
     @EnableAutoConfiguration
     @EnableFeignClients(clients = SelfClient.class)
     @RestController
+    @ServletComponentScan(basePackageClasses = ServletFilter.class)
+    @Import(InterceptorRegister.class)
     static class Host {
 
         @GetMapping("/header")
         String header(@RequestHeader(value = "aaaaaa", required = false) String header) {
             return String.valueOf(header);
-        }
-
-        @Bean
-        FilterRegistrationBean<ServletFilter> servletFilter() {
-            return new FilterRegistrationBean<>(new ServletFilter());
         }
     }
 }

@@ -50,8 +50,9 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
     public LocalTFModel getTFModel(String tfKey) {
         // A cached proxy is always used, even when it returns null because neither of its models
         // is running. Such proxies leave the map only through the scheduled task.
-        if (proxyMap.containsKey(tfKey)) {
-            AlgoTFModelProxy algoTFModelProxy = proxyMap.get(tfKey);
+        // One get, so a proxy that the scheduled task removes meanwhile is not read as null.
+        AlgoTFModelProxy algoTFModelProxy = proxyMap.get(tfKey);
+        if (algoTFModelProxy != null) {
             return algoTFModelProxy.chooseTFModel();
         }
 
@@ -60,7 +61,9 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
         if (atomicInteger.compareAndSet(0, 1)) {
             AlgoTFModelProxy proxy;
             try {
-                proxy = new AlgoTFModelProxyImpl(tfKey);
+                // a caller that missed the cache while another built this key's proxy uses that one
+                AlgoTFModelProxy stored = proxyMap.get(tfKey);
+                proxy = stored != null ? stored : new AlgoTFModelProxyImpl(tfKey);
                 proxyMap.putIfAbsent(tfKey, proxy);
             } catch (Exception e) {
                 log.warn("AlgoTFModelProxy init error", e);
