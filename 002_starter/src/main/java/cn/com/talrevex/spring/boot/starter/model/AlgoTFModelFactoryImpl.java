@@ -43,9 +43,10 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
             if(atomicInteger. compareAndSet(0, 1)) {
                 AlgoTFModelProxy proxy;
                 try {
-                    proxy = new AlgoTFModelProxyImpl(tfKey);
-                    // If a proxy for this key already exists, it is kept, but this call still
-                    // answers from the proxy it just built.
+                    // A proxy that another caller stored for this key meanwhile is used, not a
+                    // second one built.
+                    AlgoTFModelProxy stored = proxyMap.get(tfKey);
+                    proxy = stored != null ? stored : new AlgoTFModelProxyImpl(tfKey);
                     proxyMap.putIfAbsent(tfKey, proxy);
                 }catch (Exception e) {
                     log. warn("AlgoTFModelProxy init error", e);

@@ -78,10 +78,12 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
 
     @Override
     public void closeTFModel() {
-        if(algoTFModel1.isAllowClose()) {
+        // An idle slot closes only while the other one runs: the factory keeps this proxy, so its
+        // only running slot has to stay.
+        if(algoTFModel1.isAllowClose() && algoTFModel2.isRunning()) {
             algoTFModel1. doCloseTFModel();
         }
-        if(algoTFModel2.isAllowClose()) {
+        if(algoTFModel2.isAllowClose() && algoTFModel1.isRunning()) {
             algoTFModel2. doCloseTFModel();
         }
     }
@@ -98,7 +100,7 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
             if(algoTFModel1.isLatestVersion(localTFModel, tfKey)) {
                 algoTFModel2. loadTFModel(localTFModel, tfKey);
                 tfModelUpdateTime = System. currentTimeMillis();
-                return true;
+                return algoTFModel2.isRunning();
             }
             return false;
         }
@@ -106,7 +108,7 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
             if(algoTFModel2.isLatestVersion(localTFModel, tfKey)) {
                 algoTFModel1.loadTFModel(localTFModel, tfKey);
                 tfModelUpdateTime = System. currentTimeMillis();
-                return true;
+                return algoTFModel1.isRunning();
             }
         }
         return false;

@@ -72,6 +72,10 @@ class AlgoTFModelFactoryTest {
         ReflectionTestUtils.invokeMethod(flatFactory, "updateTFModelTask");
         assertFalse(proxy.getAlgoTFModel1().isRunning());
         assertEquals("2", flatFactory.getTFModel("flat").getVersion());
+        // the only running slot stays, however long it goes unread
+        proxy.getAlgoTFModel2().setLastAccessTime(now - 121_000);
+        ReflectionTestUtils.invokeMethod(flatFactory, "updateTFModelTask");
+        assertEquals("2", flatFactory.getTFModel("flat").getVersion());
     }
 
     @Test
@@ -88,6 +92,10 @@ class AlgoTFModelFactoryTest {
         proxy.getAlgoTFModel1().setLastAccessTime(now - 121_000);
         ReflectionTestUtils.invokeMethod(serviceFactory, "updateTFModelTask");
         assertFalse(proxy.getAlgoTFModel1().isRunning());
+        assertEquals("2", serviceFactory.getTFModel("service").getVersion());
+        // the only running slot stays, however long it goes unread
+        proxy.getAlgoTFModel2().setLastAccessTime(now - 121_000);
+        ReflectionTestUtils.invokeMethod(serviceFactory, "updateTFModelTask");
         assertEquals("2", serviceFactory.getTFModel("service").getVersion());
     }
 

@@ -48,7 +48,9 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
         if (atomicInteger.compareAndSet(0, 1)) {
             AlgoTFModelProxy proxy;
             try {
-                proxy = new AlgoTFModelProxyImpl(tfKey);
+                // a caller that missed the cache while another built this key's proxy uses that one
+                AlgoTFModelProxy stored = proxyMap.get(tfKey);
+                proxy = stored != null ? stored : new AlgoTFModelProxyImpl(tfKey);
                 proxyMap.putIfAbsent(tfKey, proxy);
             } catch (Exception e) {
                 log.warn("AlgoTFModelProxy init error", e);

@@ -99,10 +99,12 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
 
     @Override
     public void closeTFModel() {
-        if (algoTFModel1.isAllowClose()) {
+        // An idle slot closes only while the other one runs: the factory keeps this proxy, so its
+        // only running slot has to stay.
+        if (algoTFModel1.isAllowClose() && algoTFModel2.isRunning()) {
             algoTFModel1.doCloseTFModel();
         }
-        if (algoTFModel2.isAllowClose()) {
+        if (algoTFModel2.isAllowClose() && algoTFModel1.isRunning()) {
             algoTFModel2.doCloseTFModel();
         }
     }
@@ -123,13 +125,13 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
             algoTFModel2.loadTFModel(localTFModel, tfKey);
             // The factory reads this time to rotate updates across keys.
             tfModelUpdateTime = System.currentTimeMillis();
-            return true;
+            return algoTFModel2.isRunning();
         }
         if (!algoTFModel1.isRunning() && algoTFModel2.isRunning() && algoTFModel2.isLatestVersion(localTFModel, tfKey)) {
             // 模型2是running状态且有新版本，则更新模型1
             algoTFModel1.loadTFModel(localTFModel, tfKey);
             tfModelUpdateTime = System.currentTimeMillis();
-            return true;
+            return algoTFModel1.isRunning();
         }
         return false;
     }

@@ -153,13 +153,13 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
             // This drives the factory's update order. A proxy that has never updated keeps 0 and
             // sorts first.
             tfModelUpdateTime = System.currentTimeMillis();
-            return true;
+            return algoTFModel2.isRunning();
         }
 
         if (!algoTFModel1.isRunning() && algoTFModel2.isRunning() && algoTFModel2.isLatestVersion(localTFModel, tfKey)) {
             algoTFModel1.loadTFModel(localTFModel, tfKey);
             tfModelUpdateTime = System.currentTimeMillis();
-            return true;
+            return algoTFModel1.isRunning();
         }
         return false;
     }

@@ -131,18 +131,18 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy{
         // 模型1运行, 模型2停止
         if (algoTFModel1.isRunning() && !algoTFModel2.isRunning() &&
                 algoTFModel1.isLatestVersion(localTFModel, tfKey)) {
-            // loadTFModel swallows failures, so this returns true and advances tfModelUpdateTime
-            // even if the slot stays STOP.
+            // loadTFModel swallows failures and then leaves the slot STOP, so a failed load
+            // returns false and the factory goes on to the next key.
             algoTFModel2.loadTFModel(localTFModel, tfKey);
             tfModelUpdateTime = System.currentTimeMillis();
-            return true;
+            return algoTFModel2.isRunning();
         }
         // 模型1停止, 模型2运行
         if (!algoTFModel1.isRunning() && algoTFModel2.isRunning() &&
                 algoTFModel2.isLatestVersion(localTFModel, tfKey)) {
             algoTFModel1.loadTFModel(localTFModel, tfKey);
             tfModelUpdateTime = System.currentTimeMillis();
-            return true;
+            return algoTFModel1.isRunning();
         }
         return false;
     }
