@@ -33,8 +33,9 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
 
     @Override
     public LocalTFModelV2 getTFModel(String tfKey) {
-        if (proxyMap.containsKey(tfKey)) {
-            AlgoTFModelProxy algoTFModelProxy = proxyMap.get(tfKey);
+        // One get, so a proxy that the scheduled task removes meanwhile is not read as null.
+        AlgoTFModelProxy algoTFModelProxy = proxyMap.get(tfKey);
+        if (algoTFModelProxy != null) {
             return algoTFModelProxy.chooseTFModel();
         }
         // 同一时间只允许一个线程初始化代理, 其余请求直接返回 null
@@ -43,7 +44,9 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
             try {
                 // The constructor loads the model synchronously. If it throws, nothing is cached
                 // and the flag is reset, so a later call can try again.
-                proxy = new AlgoTFModelProxyImpl(tfKey);
+                // a caller that missed the cache while another built this key's proxy uses that one
+                AlgoTFModelProxy stored = proxyMap.get(tfKey);
+                proxy = stored != null ? stored : new AlgoTFModelProxyImpl(tfKey);
                 proxyMap.putIfAbsent(tfKey, proxy);
             } catch (Exception e) {
                 log.warn("AlgoTFModelProxy init error", e);
