@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 @Data
 public class AlgoTFModel {
 
-    private final static Logger log = LoggerFactory.getLogger(AlgoTFModel. class);
+    private final static Logger log = LoggerFactory.getLogger(AlgoTFModel.class);
 
     /**
      * A slot may be closed once it has gone unread for more than two minutes (120000 ms).
@@ -41,7 +41,7 @@ public class AlgoTFModel {
     AlgoTFModel(LocalTFModel localTFModel, int status, String name) {
         this.localTFModel = localTFModel;
         this.status = status;
-        this.loadTime = System. currentTimeMillis();
+        this.loadTime = System.currentTimeMillis();
         this.name = name;
     }
 
@@ -50,31 +50,31 @@ public class AlgoTFModel {
      * minutes later.
      */
     public LocalTFModel getLocalTFModel() {
-        this.lastAccessTime = System. currentTimeMillis();
+        this.lastAccessTime = System.currentTimeMillis();
         return localTFModel;
     }
 
     public boolean isRunning() {
-        return this.status == AlgoTFModelStatusEnum. RUNNING.getCode();
+        return this.status == AlgoTFModelStatusEnum.RUNNING.getCode();
     }
 
     public boolean isAllowClose() {
         // A slot that has never been read has a null access time and is never closed by this
         // check.
-        return lastAccessTime != null && System. currentTimeMillis() - this.lastAccessTime > CLOSE_TF_MODEL_TIME;
+        return lastAccessTime != null && System.currentTimeMillis() - this.lastAccessTime > CLOSE_TF_MODEL_TIME;
     }
 
     public void doCloseTFModel() {
         try {
             localTFModel.close();
-            log. info("关闭tf模型, name:{}", name);
+            log.info("关闭tf模型, name:{}", name);
         } catch (Exception e) {
-            log. warn( "AlgoTFModel doClose error", e);
+            log.warn( "AlgoTFModel doClose error", e);
             // If close fails, the slot keeps its model, its status and its timestamps.
             return;
         }
         localTFModel = null;
-        status = AlgoTFModelStatusEnum. STOP.getCode();
+        status = AlgoTFModelStatusEnum.STOP.getCode();
         lastAccessTime = null;
         loadTime = null;
     }
@@ -86,9 +86,9 @@ public class AlgoTFModel {
     public boolean isLatestVersion(LocalTFModel localTFModel, String tfKey) {
         try {
             Long lastVersion = localTFModel.getLastVersion(tfKey);
-            return !Objects.equals(String. valueOf(lastVersion), this.localTFModel.getVersion());
+            return !Objects.equals(String.valueOf(lastVersion), this.localTFModel.getVersion());
         } catch (Exception e) {
-            log. warn( "AlgoTFModel getLastVersion error", e);
+            log.warn( "AlgoTFModel getLastVersion error", e);
             return false;
         }
     }
@@ -96,7 +96,7 @@ public class AlgoTFModel {
     public void loadTFModel(LocalTFModel localTFModel, String tfKey) {
         try {
             localTFModel.loadModel(tfKey);
-            log. info("加载tf模型, name:{}", name);
+            log.info("加载tf模型, name:{}", name);
         } catch (Exception e) {
             log.warn("AlgoTFModel loadModel error", e);
             // If the load fails, the status, load time and model of this slot stay unchanged.

@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component;
 @EnableScheduling
 public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
 
-    private final static Logger log = LoggerFactory.getLogger(AlgoTFModelFactoryImpl. class);
+    private final static Logger log = LoggerFactory.getLogger(AlgoTFModelFactoryImpl.class);
 
     /**
      * Set to 1 while a thread builds a proxy, so only one proxy is built at a time across all
@@ -40,7 +40,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
         } else {
             // A thread that loses this race gets null at once instead of waiting. This also
             // happens when a different key is being built.
-            if(atomicInteger. compareAndSet(0, 1)) {
+            if(atomicInteger.compareAndSet(0, 1)) {
                 AlgoTFModelProxy proxy;
                 try {
                     // A proxy that another caller stored for this key meanwhile is used, not a
@@ -49,8 +49,8 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
                     proxy = stored != null ? stored : new AlgoTFModelProxyImpl(tfKey);
                     proxyMap.putIfAbsent(tfKey, proxy);
                 }catch (Exception e) {
-                    log. warn("AlgoTFModelProxy init error", e);
-                    atomicInteger. set(0);
+                    log.warn("AlgoTFModelProxy init error", e);
+                    atomicInteger.set(0);
                     return null;
                 }
                 atomicInteger.set(0);
@@ -66,8 +66,8 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
      */
     @Scheduled(fixedDelay = 2 * 60 * 1000)
     void updateTFModelTask() {
-        log. info("定时任务开启");
-        if(MapUtils. isEmpty(proxyMap)) {
+        log.info("定时任务开启");
+        if(MapUtils.isEmpty(proxyMap)) {
             return;
         }
         // Idle slots are closed first, so a proxy that has finished switching drops back to one
@@ -82,7 +82,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
 
     private void closeTFModels() {
         for(AlgoTFModelProxy algoTFModelProxy : proxyMap.values()) {
-            if(Objects. isNull(algoTFModelProxy)) {
+            if(Objects.isNull(algoTFModelProxy)) {
                 continue;
             }
             algoTFModelProxy.closeTFModel();
@@ -91,7 +91,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
 
     private boolean isExistLoadingTFModels() {
         for(AlgoTFModelProxy algoTFModelProxy : proxyMap.values()) {
-            if(Objects. isNull(algoTFModelProxy)) {
+            if(Objects.isNull(algoTFModelProxy)) {
                 continue;
             }
             if(algoTFModelProxy.hasTwoRunningModel()){
@@ -107,7 +107,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
         // time 0. The cast requires every proxy to be an AlgoTFModelProxyImpl.
         algoTFModelProxies.sort(Comparator.comparingLong(x -> ((AlgoTFModelProxyImpl) x).getTfModelUpdateTime()));
         for(AlgoTFModelProxy algoTFModelProxy : algoTFModelProxies) {
-            if(Objects. isNull(algoTFModelProxy)) {
+            if(Objects.isNull(algoTFModelProxy)) {
                 continue;
             }
             // At most one proxy loads a new version per run.

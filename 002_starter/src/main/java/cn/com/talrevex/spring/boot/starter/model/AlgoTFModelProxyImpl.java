@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 @Data
 public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
 
-    private final static Logger log = LoggerFactory.getLogger(AlgoTFModelProxyImpl. class);
+    private final static Logger log = LoggerFactory.getLogger(AlgoTFModelProxyImpl.class);
 
     private String tfKey;
 
@@ -37,11 +37,11 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
         try {
             localTFModel.loadModel(tfKey);
         }catch (Exception e) {
-            log. warn( "localTFModel loadModel error...", e);
+            log.warn( "localTFModel loadModel error...", e);
             throw  e;
         }
-        algoTFModel1 = new AlgoTFModel(localTFModel, AlgoTFModelStatusEnum. RUNNING.getCode(), tfKey + "-A");
-        algoTFModel2 = new AlgoTFModel(AlgoTFModelStatusEnum. STOP.getCode(), tfKey + "-B");
+        algoTFModel1 = new AlgoTFModel(localTFModel, AlgoTFModelStatusEnum.RUNNING.getCode(), tfKey + "-A");
+        algoTFModel2 = new AlgoTFModel(AlgoTFModelStatusEnum.STOP.getCode(), tfKey + "-B");
     }
 
     @Override
@@ -69,7 +69,7 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
         Long loadTime = newTFModel.getLoadTime();
         // For 90 s after a load, calls are split between new and old. After that, every call goes
         // to the new model, and the old slot goes unread until it can close.
-        if(System. currentTimeMillis() - loadTime < 90*1000) {
+        if(System.currentTimeMillis() - loadTime < 90*1000) {
             double weight = getWeight(loadTime);
             return getTFModelWithWeight(newTFModel, oldTFModel ,weight);
         }
@@ -81,10 +81,10 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
         // An idle slot closes only while the other one runs: the factory keeps this proxy, so its
         // only running slot has to stay.
         if(algoTFModel1.isAllowClose() && algoTFModel2.isRunning()) {
-            algoTFModel1. doCloseTFModel();
+            algoTFModel1.doCloseTFModel();
         }
         if(algoTFModel2.isAllowClose() && algoTFModel1.isRunning()) {
-            algoTFModel2. doCloseTFModel();
+            algoTFModel2.doCloseTFModel();
         }
     }
 
@@ -98,8 +98,8 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
         LocalTFModel localTFModel = new LocalTFModel();
         if(algoTFModel1.isRunning() && !algoTFModel2.isRunning()) {
             if(algoTFModel1.isLatestVersion(localTFModel, tfKey)) {
-                algoTFModel2. loadTFModel(localTFModel, tfKey);
-                tfModelUpdateTime = System. currentTimeMillis();
+                algoTFModel2.loadTFModel(localTFModel, tfKey);
+                tfModelUpdateTime = System.currentTimeMillis();
                 return algoTFModel2.isRunning();
             }
             return false;
@@ -107,7 +107,7 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
         if(!algoTFModel1.isRunning() && algoTFModel2.isRunning()) {
             if(algoTFModel2.isLatestVersion(localTFModel, tfKey)) {
                 algoTFModel1.loadTFModel(localTFModel, tfKey);
-                tfModelUpdateTime = System. currentTimeMillis();
+                tfModelUpdateTime = System.currentTimeMillis();
                 return algoTFModel1.isRunning();
             }
         }
@@ -139,6 +139,6 @@ public class AlgoTFModelProxyImpl implements AlgoTFModelProxy {
         if(shunt) {
             return newTFModel.getLocalTFModel();
         }
-        return oldTFModel. getLocalTFModel();
+        return oldTFModel.getLocalTFModel();
     }
 }
