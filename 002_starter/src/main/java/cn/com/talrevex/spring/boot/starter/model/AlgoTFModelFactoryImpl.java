@@ -27,7 +27,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
      * Set to 1 while a thread builds a proxy, so only one proxy is built at a time across all
      * keys.
      */
-    private final AtomicInteger atomicInteger = new AtomicInteger(0);
+    private final AtomicInteger loadingFlag = new AtomicInteger(0);
 
     private final Map<String, AlgoTFModelProxy> proxyMap = new ConcurrentHashMap<>();
 
@@ -40,7 +40,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
         } else {
             // A thread that loses this race gets null at once instead of waiting. This also
             // happens when a different key is being built.
-            if(atomicInteger.compareAndSet(0, 1)) {
+            if(loadingFlag.compareAndSet(0, 1)) {
                 AlgoTFModelProxy proxy;
                 try {
                     // A proxy that another caller stored for this key meanwhile is used, not a
@@ -50,10 +50,10 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
                     proxyMap.putIfAbsent(tfKey, proxy);
                 }catch (Exception e) {
                     log.warn("AlgoTFModelProxy init error", e);
-                    atomicInteger.set(0);
+                    loadingFlag.set(0);
                     return null;
                 }
-                atomicInteger.set(0);
+                loadingFlag.set(0);
                 return proxy.chooseTFModel();
             } else {
                 return null;

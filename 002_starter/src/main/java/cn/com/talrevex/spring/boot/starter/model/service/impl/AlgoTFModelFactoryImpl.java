@@ -31,7 +31,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
     /**
      * This is a 0/1 flag, so only one thread at a time builds a new proxy, whatever the key.
      */
-    private final AtomicInteger atomicInteger = new AtomicInteger(0);
+    private final AtomicInteger loadingFlag = new AtomicInteger(0);
 
     private final Map<String, AlgoTFModelProxy> proxyMap = new ConcurrentHashMap<>();
 
@@ -45,7 +45,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
         }
         // Callers that lose this flag get null instead of waiting, including callers for other
         // keys, so callers must handle null.
-        if (atomicInteger.compareAndSet(0, 1)) {
+        if (loadingFlag.compareAndSet(0, 1)) {
             AlgoTFModelProxy proxy;
             try {
                 // a caller that missed the cache while another built this key's proxy uses that one
@@ -56,10 +56,10 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
                 log.warn("AlgoTFModelProxy init error", e);
                 // The flag is reset before returning so a failed load does not block later
                 // creation. The failed key is not cached and is tried again on the next call.
-                atomicInteger.set(0);
+                loadingFlag.set(0);
                 return null;
             }
-            atomicInteger.set(0);
+            loadingFlag.set(0);
             return proxy.chooseTFModel();
         }
         return null;

@@ -29,7 +29,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
     /**
      * 加载标记: 0 空闲, 1 正在加载
      */
-    private final AtomicInteger atomicInteger = new AtomicInteger(0);
+    private final AtomicInteger loadingFlag = new AtomicInteger(0);
 
     /**
      * TF Model 代理集合 K -> Tfkey, V -> TFModelProxyInfo
@@ -58,7 +58,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
 
         // Only one thread builds a proxy at a time. Any other caller that misses the cache
         // meanwhile gets null instead of waiting.
-        if (atomicInteger.compareAndSet(0, 1)) {
+        if (loadingFlag.compareAndSet(0, 1)) {
             AlgoTFModelProxy proxy;
             try {
                 // a caller that missed the cache while another built this key's proxy uses that one
@@ -68,10 +68,10 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
             } catch (Exception e) {
                 log.warn("AlgoTFModelProxy init error", e);
                 // The flag is cleared on failure too, so a later call can try the load again.
-                atomicInteger.set(0);
+                loadingFlag.set(0);
                 return null;
             }
-            atomicInteger.set(0);
+            loadingFlag.set(0);
             return proxy.chooseTFModel();
         }
         return null;

@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 @EnableScheduling
 public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
 
-    private final AtomicInteger atomicInteger = new AtomicInteger(0);
+    private final AtomicInteger loadingFlag = new AtomicInteger(0);
 
     private final Map<String, AlgoTFModelProxy> proxyMap = new ConcurrentHashMap<>();
 
@@ -39,7 +39,7 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
             return algoTFModelProxy.chooseTFModel();
         }
         // 同一时间只允许一个线程初始化代理, 其余请求直接返回 null
-        if (atomicInteger.compareAndSet(0, 1)) {
+        if (loadingFlag.compareAndSet(0, 1)) {
             AlgoTFModelProxy proxy;
             try {
                 // The constructor loads the model synchronously. If it throws, nothing is cached
@@ -50,10 +50,10 @@ public class AlgoTFModelFactoryImpl implements AlgoTFModelFactory {
                 proxyMap.putIfAbsent(tfKey, proxy);
             } catch (Exception e) {
                 log.warn("AlgoTFModelProxy init error", e);
-                atomicInteger.set(0);
+                loadingFlag.set(0);
                 return null;
             }
-            atomicInteger.set(0);
+            loadingFlag.set(0);
             // The first request is served from the local proxy rather than from the map entry.
             return proxy.chooseTFModel();
         }
