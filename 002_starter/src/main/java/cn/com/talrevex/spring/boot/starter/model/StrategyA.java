@@ -7,8 +7,8 @@ public class StrategyA extends  Strategy {
 
     @Override
     public boolean tryAcquire(Integer weight) {
-        double v = random.nextDouble() * 100;
+        double chance = random.nextDouble() * 100;
         double sqrt = Math.sqrt(weight);
-        return v <= sqrt;
+        return chance <= sqrt;
     }
 }

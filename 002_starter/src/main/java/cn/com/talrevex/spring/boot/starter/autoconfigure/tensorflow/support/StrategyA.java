@@ -9,14 +9,14 @@ public class StrategyA extends ChooseTFModelStrategy {
     @Override
     public boolean tryAcquire(Long loadTime) {
 
-        double me = random.nextDouble() * 100;
+        double chance = random.nextDouble() * 100;
 
         double weight = getWeight(loadTime);
 
-        double one = Math.sqrt(weight);
+        double threshold = Math.sqrt(weight);
 
         // About sqrt(weight) percent chance: 90 s gives weight 100, so about 10%.
-        return me <= one;
+        return chance <= threshold;
     }
 
 }

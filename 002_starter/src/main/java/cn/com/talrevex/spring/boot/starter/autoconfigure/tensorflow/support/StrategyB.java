@@ -9,14 +9,14 @@ public class StrategyB extends ChooseTFModelStrategy {
     @Override
     public boolean tryAcquire(Long loadTime) {
 
-        double me = random.nextDouble() * 100;
+        double chance = random.nextDouble() * 100;
 
         double weight = getWeight(loadTime);
 
         // About cbrt(weight) percent chance: 900 s gives weight 1000, so about 10%.
-        double one = Math.cbrt(weight);
+        double threshold = Math.cbrt(weight);
 
-        return me <= one;
+        return chance <= threshold;
     }
 
 }

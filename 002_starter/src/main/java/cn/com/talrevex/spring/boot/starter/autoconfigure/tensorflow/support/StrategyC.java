@@ -8,10 +8,10 @@ public class StrategyC extends ChooseTFModelStrategy {
 
     @Override
     public boolean tryAcquire(Long loadTime) {
-        long st = System.currentTimeMillis() - loadTime;
+        long elapsed = System.currentTimeMillis() - loadTime;
 
-        // Long division runs before the cast, so weight rises only every 10 s.
-        double weight = (double) (st / 10000);
+        // Long division, so weight rises only every 10 s.
+        double weight = elapsed / 10000;
 
         return random.nextDouble() * 100 <= Math.sqrt(weight);
     }

@@ -10,9 +10,8 @@ public abstract class ChooseTFModelStrategy {
 
 
     protected int getWeight(Long time) {
-        long loadTime = System.currentTimeMillis() - time;
+        long elapsed = System.currentTimeMillis() - time;
         // Elapsed milliseconds over 900, truncated: 9000 ms since load gives weight 10.
-        int weight = (int) (loadTime / (1000 - 100));
-        return weight;
+        return (int) (elapsed / (1000 - 100));
     }
 }

@@ -4,11 +4,6 @@ public class RandomStrategy extends ChooseTFModelStrategy {
     @Override
     public boolean tryAcquire(Long time) {
         // Ignores time; returns true on about half of calls.
-        int next = random.nextInt(2);
-        if (next == 1) {
-            return true;
-        } else {
-            return false;
-        }
+        return random.nextInt(2) == 1;
     }
 }

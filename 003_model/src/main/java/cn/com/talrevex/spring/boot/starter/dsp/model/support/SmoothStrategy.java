@@ -15,11 +15,6 @@ public class SmoothStrategy extends ChooseTFModelStrategy {
 
     @Override
     public boolean tryAcquire(Long time) {
-        boolean permit = limiter.tryAcquire();
-        if (permit) {
-            return true;
-        } else {
-            return false;
-        }
+        return limiter.tryAcquire();
     }
 }

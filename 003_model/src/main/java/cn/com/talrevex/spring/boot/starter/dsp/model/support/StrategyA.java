@@ -6,10 +6,6 @@ public class StrategyA extends ChooseTFModelStrategy {
         double chance = random.nextDouble() * 100;
         // Weight 100, about 90 s after load, gives threshold 10: roughly 10% true.
         double threshold = Math.sqrt(getWeight(time));
-        if (chance <= threshold) {
-            return true;
-        } else {
-            return false;
-        }
+        return chance <= threshold;
     }
 }

@@ -11,10 +11,6 @@ public class StrategyB extends ChooseTFModelStrategy {
         // Cube root: weight 1000, about 900 s after load, gives roughly 10% true.
         double threshold = Math.cbrt(getWeight(time));
 
-        if (chance <= threshold) {
-            return true;
-        } else {
-            return false;
-        }
+        return chance <= threshold;
     }
 }

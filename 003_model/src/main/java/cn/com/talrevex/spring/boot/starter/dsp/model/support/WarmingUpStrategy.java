@@ -19,11 +19,6 @@ public class WarmingUpStrategy extends ChooseTFModelStrategy {
 
     @Override
     public boolean tryAcquire(Long time) {
-        boolean permit = limiter.tryAcquire();
-        if (permit) {
-            return true;
-        } else {
-            return false;
-        }
+        return limiter.tryAcquire();
     }
 }

@@ -6,10 +6,6 @@ public class WeightRandomStrategy extends ChooseTFModelStrategy {
         int weight = getWeight(time);
         int next = random.nextInt(100);
         // Weight 0 still passes 1%; weight 99 (about 89 s) always passes.
-        if (next <= weight) {
-            return true;
-        } else {
-            return false;
-        }
+        return next <= weight;
     }
 }
