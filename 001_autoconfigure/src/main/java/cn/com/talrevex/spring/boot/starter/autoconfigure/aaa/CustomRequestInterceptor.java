@@ -20,8 +20,8 @@ public class CustomRequestInterceptor implements RequestInterceptor {
   @Override
   public void apply(RequestTemplate requestTemplate) {
 
-    Boolean aBoolean = SamplingThreadLocal.getContext().get();
+    Boolean sampled = SamplingThreadLocal.getContext().get();
 
-    requestTemplate.header("aaaaaa",String.valueOf(aBoolean));
+    requestTemplate.header("aaaaaa",String.valueOf(sampled));
   }
 }

@@ -31,8 +31,8 @@ public class DubboFilter implements Filter {
     } else {
       // On the provider side, only the exact string "true" marks this thread sampled. A missing or
       // different value stores false.
-      String aaaa = RpcContext.getContext().getAttachment("aaaa");
-      SamplingThreadLocal.set(Objects.equals("true", aaaa));
+      String flag = RpcContext.getContext().getAttachment("aaaa");
+      SamplingThreadLocal.set(Objects.equals("true", flag));
     }
 
     try {

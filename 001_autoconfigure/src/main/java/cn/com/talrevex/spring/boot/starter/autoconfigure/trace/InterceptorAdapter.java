@@ -21,9 +21,9 @@ public class InterceptorAdapter extends HandlerInterceptorAdapter
 {
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response,final Object handler) throws Exception
-    {   String aaaaaa = request.getHeader("aaaaaa");
+    {   String header = request.getHeader("aaaaaa");
         // An absent header gives null, which prints as "null".
-        System.out.println(aaaaaa);
+        System.out.println(header);
         // Always true, so this interceptor never stops a request.
         return true;
     }

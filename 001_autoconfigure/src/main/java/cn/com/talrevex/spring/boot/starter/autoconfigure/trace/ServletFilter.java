@@ -21,8 +21,8 @@ public class ServletFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         RequestAttributes requestAttributes = RequestContextHolder.currentRequestAttributes();
         HttpServletRequest httpServletRequest = ((ServletRequestAttributes)requestAttributes).getRequest();
-        String authorization = httpServletRequest.getHeader("aaaaaa");
-        System.out.println(authorization);
+        String header = httpServletRequest.getHeader("aaaaaa");
+        System.out.println(header);
         chain.doFilter(request, response);
     }
 }
