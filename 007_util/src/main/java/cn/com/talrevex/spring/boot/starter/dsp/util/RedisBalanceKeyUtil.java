@@ -2,7 +2,6 @@ package cn.com.talrevex.spring.boot.starter.dsp.util;
 
 import cn.com.talrevex.spring.boot.starter.dsp.enums.RedisBalance8KeyEnum;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -32,8 +31,7 @@ public class RedisBalanceKeyUtil {
         RedisBalance8KeyEnum[] values = RedisBalance8KeyEnum.values();
         List<String> list = new ArrayList<>(values.length);
         for (RedisBalance8KeyEnum keyEnum : values) {
-            String key = keyEnum.hashTag;
-            String redisKey = StringUtils.join(new Serializable[]{prefix, "_", keyEnum.order, START, key, END});
+            String redisKey = StringUtils.join(prefix, "_", keyEnum.order, START, keyEnum.hashTag, END);
             list.add(redisKey);
         }
         return list;
@@ -43,8 +41,8 @@ public class RedisBalanceKeyUtil {
      * 根据目标字符串的hash获取key
      */
     public static String getRedisBalance8key(String prefix, String targetStr) {
-        String HashStr = DigestUtils.md5Hex(targetStr);
-        int targetHashValue = HashAlgorithm.dekHash(HashStr);
+        String hashStr = DigestUtils.md5Hex(targetStr);
+        int targetHashValue = HashAlgorithm.dekHash(hashStr);
 
         RedisBalance8KeyEnum[] values = RedisBalance8KeyEnum.values();
         // The remainder lies in [0, n) only for a non-negative hash, because Java's % keeps the
@@ -52,8 +50,7 @@ public class RedisBalanceKeyUtil {
         int mold = targetHashValue % values.length;
         for (RedisBalance8KeyEnum keyEnum : values) {
             if (Objects.equals(keyEnum.order, mold)) {
-                String key = keyEnum.hashTag;
-                return StringUtils.join(new Serializable[]{prefix, "_", keyEnum.order, START, key, END});
+                return StringUtils.join(prefix, "_", keyEnum.order, START, keyEnum.hashTag, END);
             }
         }
         return null;
@@ -64,15 +61,14 @@ public class RedisBalanceKeyUtil {
     public static String getRedisBalance8keySuffix(String targetStr) {
         // The same computation as getRedisBalance8key, so for the same input this suffix matches
         // the tail of that full key.
-        String HashStr = DigestUtils.md5Hex(targetStr);
-        int targetHashValue = HashAlgorithm.dekHash(HashStr);
+        String hashStr = DigestUtils.md5Hex(targetStr);
+        int targetHashValue = HashAlgorithm.dekHash(hashStr);
 
         RedisBalance8KeyEnum[] values = RedisBalance8KeyEnum.values();
         int mold = targetHashValue % values.length;
         for (RedisBalance8KeyEnum keyEnum : values) {
             if (Objects.equals(keyEnum.order, mold)) {
-                String key = keyEnum.hashTag;
-                return StringUtils.join(new Serializable[]{keyEnum.order, START, key, END});
+                return StringUtils.join(keyEnum.order, START, keyEnum.hashTag, END);
             }
         }
         return null;
@@ -84,23 +80,22 @@ public class RedisBalanceKeyUtil {
     public static String getRedisKeyByFirstNumMold(String prefix, String targetStr) {
         // With no digit, or an empty string, this stays 0 and selects order 0; a null string
         // throws.
-        int randomNum = 0;
+        int charCode = 0;
         for (int i = 0; i < targetStr.length(); i++) {
             char c = targetStr.charAt(i);
             if (c >= '0' && c <= '9') {
                 // Stores the char code, not the digit: '0' is 48 and '7' is 55. With eight
                 // constants, 55 % 8 = 7, so the shard equals the digit modulo 8.
-                randomNum = c;
+                charCode = c;
                 break;
             }
         }
 
         RedisBalance8KeyEnum[] values = RedisBalance8KeyEnum.values();
-        int mold = randomNum % values.length;
+        int mold = charCode % values.length;
         for (RedisBalance8KeyEnum keyEnum : values) {
             if (Objects.equals(keyEnum.order, mold)) {
-                String key = keyEnum.hashTag;
-                return StringUtils.join(new Serializable[]{prefix, "_", keyEnum.order, START, key, END});
+                return StringUtils.join(prefix, "_", keyEnum.order, START, keyEnum.hashTag, END);
             }
         }
         return null;
@@ -110,21 +105,20 @@ public class RedisBalanceKeyUtil {
      * 根据字符串首位数字获取key后缀
      */
     public static String getRedisSuffixByFirstNumMold(String targetStr) {
-        int randomNum = 0;
+        int charCode = 0;
         for (int i = 0; i < targetStr.length(); i++) {
             char c = targetStr.charAt(i);
             if (c >= '0' && c <= '9') {
-                randomNum = c;
+                charCode = c;
                 break;
             }
 
         }
         RedisBalance8KeyEnum[] values = RedisBalance8KeyEnum.values();
-        int mold = randomNum % values.length;
+        int mold = charCode % values.length;
         for (RedisBalance8KeyEnum keyEnum : values) {
             if (Objects.equals(keyEnum.order, mold)) {
-                String key = keyEnum.hashTag;
-                return StringUtils.join(new Serializable[]{keyEnum.order, START, key, END});
+                return StringUtils.join(keyEnum.order, START, keyEnum.hashTag, END);
             }
         }
         return null;
@@ -135,13 +129,12 @@ public class RedisBalanceKeyUtil {
     public static String getRedisSuffixByFirstCharacterMold(String targetStr) {
         // Uses the first character's code, e.g. 'a' is 97; an empty string throws
         // StringIndexOutOfBoundsException.
-        int randomNum = targetStr.charAt(0);
+        int charCode = targetStr.charAt(0);
         RedisBalance8KeyEnum[] values = RedisBalance8KeyEnum.values();
-        int mold = randomNum % values.length;
+        int mold = charCode % values.length;
         for (RedisBalance8KeyEnum keyEnum : values) {
             if (Objects.equals(keyEnum.order, mold)) {
-                String key = keyEnum.hashTag;
-                return StringUtils.join(new Serializable[]{keyEnum.order, START, key, END});
+                return StringUtils.join(keyEnum.order, START, keyEnum.hashTag, END);
             }
         }
         return null;
