@@ -411,9 +411,9 @@ public class RedisBloomHandler<K, V> {
         redisScript.setResultType(Long.class);
         // The script runs atomically on the server. KEYS[1] is the filter, ARGV[1] is the value
         // and ARGV[2] is the loop bound.
-        Object execute = this.redisTemplate.execute(redisScript, Collections.singletonList(key),value , String.valueOf(levelCount));
-        if (NumberUtils.isNumeric(execute + "")) {
-            return Integer.valueOf(execute + "");
+        Object result = this.redisTemplate.execute(redisScript, Collections.singletonList(key),value , String.valueOf(levelCount));
+        if (NumberUtils.isNumeric(result + "")) {
+            return Integer.valueOf(result + "");
         }
         return null;
     }
@@ -440,9 +440,9 @@ public class RedisBloomHandler<K, V> {
         DefaultRedisScript<Long> redisScript = new DefaultRedisScript<>();
         redisScript.setScriptSource(new StaticScriptSource(luaBuilder.toString()));
         redisScript.setResultType(Long.class);
-        Object execute = this.redisTemplate.execute(redisScript, Collections.singletonList(key), value , String.valueOf(levelCount));
-        if (NumberUtils.isNumeric(execute + "")) {
-            return Integer.valueOf(execute + "");
+        Object result = this.redisTemplate.execute(redisScript, Collections.singletonList(key), value , String.valueOf(levelCount));
+        if (NumberUtils.isNumeric(result + "")) {
+            return Integer.valueOf(result + "");
         }
         return null;
     }
@@ -459,9 +459,9 @@ public class RedisBloomHandler<K, V> {
         DefaultRedisScript<Long> redisScript = new DefaultRedisScript<>();
         redisScript.setScriptSource(new StaticScriptSource(luaStr));
         redisScript.setResultType(Long.class);
-        Object execute = this.redisTemplate.execute(redisScript, Collections.singletonList(key), value);
-        if (NumberUtils.isNumeric(execute + "")) {
-            return Integer.valueOf(execute + "");
+        Object result = this.redisTemplate.execute(redisScript, Collections.singletonList(key), value);
+        if (NumberUtils.isNumeric(result + "")) {
+            return Integer.valueOf(result + "");
         }
         return null;
     }
@@ -477,8 +477,7 @@ public class RedisBloomHandler<K, V> {
         redisScript.setScriptSource(new StaticScriptSource(luaText));
         // With a Long result type, the script is expected to return an integer reply.
         redisScript.setResultType(Long.class);
-        Object execute = redisTemplate.execute(redisScript, Collections.singletonList(key), value);
-        return execute;
+        return redisTemplate.execute(redisScript, Collections.singletonList(key), value);
     }
 
     /**
@@ -544,11 +543,11 @@ public class RedisBloomHandler<K, V> {
     }
     /**
      * 设置过期时间
-     * @param delta 日期
+     * @param date 日期
      * @return Boolean
      */
-    public Boolean expireAt(String key, Date delta) {
-        return redisTemplate.expireAt(key, delta);
+    public Boolean expireAt(String key, Date date) {
+        return redisTemplate.expireAt(key, date);
     }
     /**
      * 设置过期时间
