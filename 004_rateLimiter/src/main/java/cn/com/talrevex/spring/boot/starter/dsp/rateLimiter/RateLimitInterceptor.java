@@ -26,9 +26,9 @@ public class RateLimitInterceptor implements RequestInterceptor {
 
     @Override
     public void apply(RequestTemplate template) {
-        Class<?> clazz = template.request().requestTemplate().methodMetadata().targetType();
-        String methodName = template.request().requestTemplate().methodMetadata().method().getName();
-        Class<?>[] parameterTypes = template.request().requestTemplate().methodMetadata().method().getParameterTypes();
+        Class<?> clazz = template.methodMetadata().targetType();
+        String methodName = template.methodMetadata().method().getName();
+        Class<?>[] parameterTypes = template.methodMetadata().method().getParameterTypes();
 
         // get method
         Method method = null;
