@@ -43,7 +43,7 @@ import org.springframework.core.annotation.Order;
 
 /**
  * <p>
- * 本地cache http提供实时查询 {@link CacheEndpoint HomeController}
+ * 本地cache http提供实时查询 {@link CacheEndpoint}
  * </p>
  */
 @Configuration
@@ -109,12 +109,12 @@ public class CacheConfig {
                         try {
                             Object cache = field.get(bean);
                             if (cache instanceof Cache) {
-                                ConcurrentMap<Object, Object> concurrentMap = (((Cache<Object, Object>) cache).asMap());
+                                ConcurrentMap<Object, Object> concurrentMap = ((Cache<Object, Object>) cache).asMap();
                                 CacheManager.saveCache(keyName, concurrentMap);
                                 logger.info("beanName = {}, cache = {}, isGuava = {}, bean = {}", keyName, cache, isGuava, bean);
                             }
                             if (cache instanceof AsyncCache) {
-                                ConcurrentMap<Object, Object> concurrentMap = (((AsyncCache<Object, Object>) cache).synchronous().asMap());
+                                ConcurrentMap<Object, Object> concurrentMap = ((AsyncCache<Object, Object>) cache).synchronous().asMap();
                                 CacheManager.saveCache(keyName, concurrentMap);
                                 logger.info("beanName = {}, cache = {}, isCaffeine = {}, bean = {}", keyName, cache, isCaffeine, bean);
                             }
@@ -209,9 +209,9 @@ public class CacheConfig {
                                 //cache的值类型为Optional<X>，取X做反序列化
                                 Cache<Object, Object> cache = (Cache<Object, Object>) obj;
                                 convertMap.forEach((k1, v1) -> {
-                                    ParameterizedType genericType1 = (ParameterizedType) actualTypeArguments[1];
-                                    Type[] actualTypeArguments1 = genericType1.getActualTypeArguments();
-                                    JavaType javaType = typeFactory.constructType(actualTypeArguments1[0]);
+                                    ParameterizedType valueType = (ParameterizedType) actualTypeArguments[1];
+                                    Type[] valueTypeArguments = valueType.getActualTypeArguments();
+                                    JavaType javaType = typeFactory.constructType(valueTypeArguments[0]);
                                     cache.put(k1, Optional.ofNullable(objectMapper.convertValue(v1, javaType)));
                                 });
                                 logger.info("Guava Cache key = {} ; Guava Cache Size = {}", k, cache.asMap().size());
@@ -220,9 +220,9 @@ public class CacheConfig {
                             if (obj instanceof AsyncCache) {
                                 AsyncCache<Object, Object> cache = (AsyncCache<Object, Object>) obj;
                                 convertMap.forEach((k1, v1) -> {
-                                    ParameterizedType genericType1 = (ParameterizedType) actualTypeArguments[1];
-                                    Type[] actualTypeArguments1 = genericType1.getActualTypeArguments();
-                                    JavaType javaType = typeFactory.constructType(actualTypeArguments1[0]);
+                                    ParameterizedType valueType = (ParameterizedType) actualTypeArguments[1];
+                                    Type[] valueTypeArguments = valueType.getActualTypeArguments();
+                                    JavaType javaType = typeFactory.constructType(valueTypeArguments[0]);
                                     //caffeine put(K key, CompletableFuture<V> valueFuture)
                                     //异步获取
                                     cache.put(k1, CompletableFuture.supplyAsync(() -> Optional.ofNullable(objectMapper.convertValue(v1, javaType))));
