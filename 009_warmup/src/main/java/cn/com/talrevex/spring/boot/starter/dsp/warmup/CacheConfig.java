@@ -167,7 +167,8 @@ public class CacheConfig {
             //forEach参数也是个Lambda表达式 ，是Consumer接口的实现方法的返回都为void。
             map.forEach((k, v) -> {
                 // beanName里可能有"-"，字段名里不会有: 按最后一个"-"分开
-                String[] split = {k.substring(0, k.lastIndexOf('-')), k.substring(k.lastIndexOf('-') + 1)};
+                int lastDash = k.lastIndexOf('-');
+                String[] split = {k.substring(0, lastDash), k.substring(lastDash + 1)};
                 if (!this.applicationContext.containsBean(split[0])) {
                     return;
                 }
